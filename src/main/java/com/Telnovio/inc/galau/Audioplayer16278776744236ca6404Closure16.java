@@ -1,0 +1,15 @@
+package com.Telnovio.inc.galau;
+
+final class Audioplayer16278776744236ca6404Closure16 implements TrackInfoLoader.TrackInfoListener
+{
+	final Audioplayer_1627877674_4236ca6404 owner;
+	final AudioItem item ;
+	
+	Audioplayer16278776744236ca6404Closure16(Audioplayer_1627877674_4236ca6404 owner,AudioItem item) { this.owner=owner; this.item=item; }
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) { Audioplayer_1627877674_4236ca6404.access$3300(owner,item,info); }
+	@Override
+	public final void onError(String title,int error)
+	{ if(error==-3 || error==-1) { owner.lastErrorTitle=title; } }
+}

@@ -1,0 +1,19 @@
+package com.Telnovio.inc.galau;
+
+import android.widget.Toast;
+
+final class Audioplayer1627882325E23a42ce63Closure19
+ implements Runnable {
+	final Audioplayer_1627882325_e23a42ce63 $outer;
+
+    Audioplayer1627882325E23a42ce63Closure19(Audioplayer_1627882325_e23a42ce63 enclosing) {
+    	$outer = enclosing;
+        
+    }
+
+    @Override
+    public final void run() {
+        $outer.removeDialog(3);
+        Toast.makeText($outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
