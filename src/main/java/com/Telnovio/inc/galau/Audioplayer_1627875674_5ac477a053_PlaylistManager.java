@@ -60,7 +60,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!(loader.isDone() || loader.isCancelled())) {
+				if (!(loader.hasFailed() || loader.isCancelled())) {
 					long ageMillis = now - loader.lastModified;
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						playlist = loader.parse(Audioplayer_1627875674_5ac477a053_PlaylistManager.this);
@@ -138,7 +138,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 				} else {
 					playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 					
-					if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.hasFailed()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					} else if (playlist == null) {
@@ -147,7 +147,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 					        Intent broadcast = new Intent();
@@ -156,7 +156,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 							loadedPlaylist = playlist;
 					        broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 					        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        broadcastManager.a(broadcast);
+					        broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -197,10 +197,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							expander.files = playlist.files;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
+							expander.tracks = playlist.tracks;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -217,7 +214,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 					        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
 					        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					        broadcastManager.a(broadcast);
+					        broadcastManager.sendBroadcast(broadcast);
 						}
 						if (savePlaylist) {
 							savePlaylist(expandedPlaylist, playlistFilename);
@@ -263,7 +260,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String playlistFilename, String playlistId) {
@@ -277,7 +274,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
         if (playlistId != null) {
 	        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -299,7 +296,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 	
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {

@@ -50,12 +50,12 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 				
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					long ageMillis=currentTimeMillis-loader.timestamp;
+					long ageMillis=currentTimeMillis-loader.lastModified;
 					
 					// A positive maximum age rejects files that are too old or dated in the future
 					if(maxAgeMillis<=0 || (ageMillis>=0 && ageMillis<=maxAgeMillis))
 					{
-						playlist=loader.getPlaylist(this);
+						playlist=loader.parse(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 					}
@@ -141,7 +141,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 		intent.setAction("com.Telnovio.inc.galau.Audioplayer_1627877366_520cec897c.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Telnovio.inc.galau.PlaylistManager.extra.FILENAME",filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key,PlaylistStatus status)
@@ -173,7 +173,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 		if(playlistId!=null)
 		{ intent.putExtra("com.Telnovio.inc.galau.PlaylistManager.extra.PLAYLIST_ID",playlistId); }
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -210,7 +210,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 		{
 			if(loader!=null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -262,7 +262,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 									currentPlaylist=playlist;
 									broadcastIntent.putExtra("com.Telnovio.inc.galau.PlaylistManager.extra.FILENAME",filename);
 									broadcastIntent.putExtra("com.Telnovio.inc.galau.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-									localBroadcastManager.a(broadcastIntent);
+									localBroadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 							else
@@ -272,7 +272,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra("com.Telnovio.inc.galau.PlaylistManager.extra.STATUS",status.name());
 								broadcastIntent.putExtra("com.Telnovio.inc.galau.PlaylistManager.extra.FILENAME",filename);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 						if(resources!=null)
 						{
 							expander=new Playlist.PlaylistExpander(uncorrectedPlaylist.id,
-							uncorrectedPlaylist.title);
+							uncorrectedPlaylist.name);
 							
 							if(expander!=null)
 							{
@@ -365,7 +365,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist=expansion;
 							broadcastIntent.putExtra("com.Telnovio.inc.galau.PlaylistManager.extra.PLAYLIST_ID",expansion.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if(save)
@@ -399,7 +399,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 				cancelled=true;
 				
 				if(loader!=null)
-				{ loader.state=Playlist.PlaylistLoader.State.CANCELLED; }
+				{ loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				
 				if(expander!=null)
 				{ expander.cancel(); }

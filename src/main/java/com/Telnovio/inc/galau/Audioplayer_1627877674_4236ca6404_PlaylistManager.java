@@ -104,13 +104,13 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	    public void onDestroy() {
 	        if (status != PlaylistStatus.SAVING) { // Don't interrupt a save
 	                if (fileHandler != null) {
-	                        if (fileHandler.isReading() || fileHandler.isWriting()) {
+	                        if (fileHandler.isLoading() || fileHandler.isSaving()) {
 	                                fileHandler.state = LoaderState.CANCELLED;
 	                        }
 	                }
 	        }
 	        if (expander != null) {
-	                if (expander.isStarted() || expander.isExpanding()) {
+	                if (expander.isStarted() || expander.isRunning()) {
 	                        expander.cancel();
 	                }
 	        }
@@ -200,7 +200,7 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	                                        currentExpander.tracks = current.tracks;
 	                                        playlist = currentExpander
 	                                                        .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
-	                                                        .toPlaylist();
+	                                                        .build();
 	                                        }
 	                                }
 	                        } else {
@@ -214,7 +214,7 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	                                broadcastError(null, playlistId);
 	                        } else if (playlist != null) {
 	                                setStatus(PlaylistStatus.EXPANDED);
-	                                AudioService.playlistExpanded(current);
+	                                AudioService.onPlaylistExpanded(current);
 	                                broadcastPlaylistExpanded(playlist);
 	                                if (save) {
 	                                        savePlaylist(playlist, filename);
@@ -259,16 +259,16 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	        if (fileHandler != null) {
 		        try {
 		            long now = System.currentTimeMillis();
-		 		    fileHandler.read(this, filename);
+		 		    fileHandler.load(this, filename);
 		            if (! (fileHandler.isCancelled() || fileHandler.hasFailed())) {
 		                long fileLastModificationTime = fileHandler.lastModified;
 		                long fileAge = now - fileLastModificationTime;
 				if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 	                    setStatus(PlaylistStatus.STALE);
 				} else {
-				    result = fileHandler.buildPlaylist(this);
+				    result = fileHandler.parse(this);
 				    setStatus(PlaylistStatus.FRESH);
-				    AudioService.playlistLoaded(result);
+				    AudioService.onPlaylistLoaded(result);
 				}
 		            }
 		        } catch (FileNotFoundException e) {
@@ -290,7 +290,7 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	                        return;
 	                }
 	                try {
-	                    fileHandler.write(this, filename);
+	                    fileHandler.save(this, filename);
 	                    setStatus(PlaylistStatus.SAVED);
 	                    broadcastSaved(filename);
 	                    return;

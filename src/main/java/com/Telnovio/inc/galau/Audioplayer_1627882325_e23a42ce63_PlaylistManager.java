@@ -110,11 +110,11 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isRunning() || loader.isSaving())) {
+        (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -205,17 +205,14 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
                 final Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                            sourcePlaylist.mediaRoot);
+                            sourcePlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.files = sourcePlaylist.files;
-                        expander.descriptions = sourcePlaylist.descriptions;
-                        expander.titles = sourcePlaylist.titles;
-                        expander.trackTypes = sourcePlaylist.trackTypes;
-                        playlist = expander.withData(files, titles, descriptions, trackTypes).
+                        expander.tracks = sourcePlaylist.tracks;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).
                                 build();
                     }
                 }
@@ -323,8 +320,8 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
         try {
             final long now = System.currentTimeMillis(),
                 lastModified, age;
-            loader.setFile(this, filename);
-            if (loader.isCancelled() || loader.isFinished()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -337,7 +334,7 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
                 return null;
             }
 
-            playlist = loader.create(this);
+            playlist = loader.parse(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
