@@ -202,7 +202,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 						}
 					}
 					
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

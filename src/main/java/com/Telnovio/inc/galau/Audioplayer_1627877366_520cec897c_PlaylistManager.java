@@ -348,7 +348,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 				}
 				
 				// A cancelled request has no expansion and is reported once more below
-				if(expander!=null && expander.isCancelled())
+				if(cancelled || (expander!=null && expander.isCancelled()))
 				{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);

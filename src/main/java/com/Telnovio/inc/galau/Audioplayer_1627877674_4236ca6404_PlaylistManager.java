@@ -209,7 +209,7 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	                                broadcastError(null, current.id);
 	                        }
 
-	                        if (expander != null && expander.isCancelled()) {
+	                        if (cancelled || (expander != null && expander.isCancelled())) {
 	                                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                                broadcastError(null, playlistId);
 	                        } else if (playlist != null) {

@@ -217,7 +217,7 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
                     }
                 }
             }
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
