@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 // A player's playlist: what it is, and its tracks in playing order.
 class Playlist {
@@ -38,9 +37,6 @@ class Playlist {
     static class PlaylistLoader {
 
         enum LoaderState { IDLE, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
-
-        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
-            AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
 
         volatile LoaderState state = LoaderState.IDLE;
         long lastModified;
@@ -147,15 +143,12 @@ class Playlist {
             return state == LoaderState.SAVING;
         }
 
-        // Moves to the next state unless the loader was cancelled (a cancel set from another thread sticks).
+        // Moves to the next state unless the loader was cancelled (a cancel set by the service sticks).
         private boolean moveTo(LoaderState next) {
-            LoaderState current;
-            do {
-                current = state;
-                if (current == LoaderState.CANCELLED) {
-                    return false;
-                }
-            } while (!STATE.compareAndSet(this, current, next));
+            if (state == LoaderState.CANCELLED) {
+                return false;
+            }
+            state = next;
             return true;
         }
     }
