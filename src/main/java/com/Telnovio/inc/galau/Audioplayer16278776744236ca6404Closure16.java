@@ -1,6 +1,6 @@
 package com.Telnovio.inc.galau;
 
-final class Audioplayer16278776744236ca6404Closure16 implements TrackInfoLoader.TrackInfoListener
+final class Audioplayer16278776744236ca6404Closure16 implements TrackInfoRetriever.TrackInfoListener
 {
 	final Audioplayer_1627877674_4236ca6404 owner;
 	final AudioItem item ;
@@ -10,6 +10,6 @@ final class Audioplayer16278776744236ca6404Closure16 implements TrackInfoLoader.
 	@Override
 	public final void onTrackInfo(TrackInfo info) { Audioplayer_1627877674_4236ca6404.access$3300(owner,item,info); }
 	@Override
-	public final void onError(String title,int error)
+	public final void onTrackInfoError(String title,int error)
 	{ if(error==-3 || error==-1) { owner.lastErrorTitle=title; } }
 }

@@ -1,7 +1,7 @@
 package com.Telnovio.inc.galau;
 
 final class Audioplayer1627882325E23a42ce63Closure16
- implements TagReader.TrackInfoListener {
+ implements TrackInfoRetriever.TrackInfoListener {
 
     final Audioplayer_1627882325_e23a42ce63 $outer;
     final AudioItem $audioItem;
@@ -18,7 +18,7 @@ final class Audioplayer1627882325E23a42ce63Closure16
     }
 
     @Override
-    public final void onError(String audioFilePath, int errorType) {
+    public final void onTrackInfoError(String audioFilePath, int errorType) {
         if (errorType == -3) {
         	$outer.unreadableTrackPath = audioFilePath;
         } else if (errorType == -1) {

@@ -1,0 +1,5 @@
+package com.Telnovio.inc.galau;
+
+interface TrackDetailsListener {
+    void onTrackDetails(TrackDetails trackDetails);
+}
