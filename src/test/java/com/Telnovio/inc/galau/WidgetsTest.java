@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 public class WidgetsTest {
 
     // A RecyclerView twice as wide as a 1280 px screen, laid out with 2 preferred columns.
-    private int spanCountAfterLayout() {
+    private RecyclerView laidOutRecyclerView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
@@ -33,20 +33,31 @@ public class WidgetsTest {
         frame.addView(recyclerView, new FrameLayout.LayoutParams(2560, 400));
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView recyclerView) {
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-mdpi")
     public void largeScreenPicksColumnsNearestToScreenWidthPerColumn() {
         // 2560 / 4 = 640 = 1280 / 2
-        assertEquals(4, spanCountAfterLayout());
+        RecyclerView recyclerView = laidOutRecyclerView();
+        assertEquals(4, spanCount(recyclerView));
+        // Attached again, the count starts from the preferred 2 columns, not from 4
+        FrameLayout frame = (FrameLayout) recyclerView.getParent();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(2560, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, spanCount(recyclerView));
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-normal-mdpi")
     public void otherScreensKeepThePreferredColumns() {
-        assertEquals(2, spanCountAfterLayout());
+        assertEquals(2, spanCount(laidOutRecyclerView()));
     }
 
     @Test
