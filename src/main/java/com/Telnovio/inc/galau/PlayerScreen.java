@@ -110,6 +110,7 @@ abstract class PlayerScreen extends ListActivity {
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem item = playlist.tracks.get(position);
+        stopRetriever();
         showDialog(3);
         retriever = new TrackInfoRetriever(item.path, getCacheDir(), createTrackInfoListener(item));
         retriever.start();
