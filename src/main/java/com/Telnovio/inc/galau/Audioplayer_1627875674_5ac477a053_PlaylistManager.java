@@ -69,6 +69,8 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 					} else {
 						status = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -138,7 +140,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 				} else {
 					playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 					
-					if (cancelled || ((loader != null) && loader.hasFailed()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					} else if (playlist == null) {
@@ -190,6 +192,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if ((resources = getResources()) != null) {
 						expander = new PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
@@ -207,7 +210,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 					        Intent broadcast = new Intent();
 					        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -67,6 +67,8 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 				}
 				else
 				{
+					if(loader.hasFailed())
+					{ setStatus(PlaylistStatus.ERROR_LOADING); }
 					playlist=null;
 				}
 			}
@@ -317,6 +319,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,uncorrectedPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -347,7 +350,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 					}
 				}
 				
-				// A cancelled request has no expansion and is reported once more below
+				// A request cancelled while expanding has no expansion and is reported below
 				if(cancelled || (expander!=null && expander.isCancelled()))
 				{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -356,7 +359,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 				else if(expansion!=null)
 				{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(uncorrectedPlaylist);
+						AudioService.onPlaylistExpanded(expansion);
 						
 						if(expansion!=null)
 						{

@@ -207,6 +207,7 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	                                // Expanding was cancelled before it started
 	                                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                                broadcastError(null, current.id);
+	                                return;
 	                        }
 
 	                        if (cancelled || (expander != null && expander.isCancelled())) {
@@ -214,7 +215,7 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	                                broadcastError(null, playlistId);
 	                        } else if (playlist != null) {
 	                                setStatus(PlaylistStatus.EXPANDED);
-	                                AudioService.onPlaylistExpanded(current);
+	                                AudioService.onPlaylistExpanded(playlist);
 	                                broadcastPlaylistExpanded(playlist);
 	                                if (save) {
 	                                        savePlaylist(playlist, filename);
@@ -270,6 +271,8 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 				    setStatus(PlaylistStatus.FRESH);
 				    AudioService.onPlaylistLoaded(result);
 				}
+		            } else if (fileHandler.hasFailed()) {
+		                setStatus(PlaylistStatus.ERROR_LOADING);
 		            }
 		        } catch (FileNotFoundException e) {
 		            setStatus(PlaylistStatus.NOT_FOUND);

@@ -201,6 +201,7 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -224,7 +225,7 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final String expandedPlaylistBroadcastAction =
                         PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED;
@@ -322,6 +323,9 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
                 lastModified, age;
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 

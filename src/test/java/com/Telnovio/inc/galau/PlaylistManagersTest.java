@@ -155,6 +155,7 @@ public class PlaylistManagersTest {
         Intent expanded = broadcasts.get(broadcasts.size() - 2);
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
         assertEquals("road", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(current(), AudioService.expandedPlaylist);
 
         List<String> expected = new ArrayList<>(keepsTracks ? rows(playlist.tracks) : new ArrayList<>());
         Resources res = service.getResources();
