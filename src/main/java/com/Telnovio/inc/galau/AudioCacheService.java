@@ -69,6 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     // Called from the cacheStatusListener to broadcast a status change message.
     void broadcastStatusChange(String key, CacheItem.CacheState status)
@@ -224,10 +225,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final boolean download(String fromPath, boolean overwrite, boolean autoPlay, PendingIntent pi) {
         if (true == isPending(fromPath)) return true;    // Already in progress
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startDownloadForeground(notification);
         if (null == cache || null == fromPath || fromPath.length() < 1) return false;
 
         // If we do not want to overwrite files, and the item is downloaded and
@@ -246,6 +243,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (!StorageUtils.isStorageWritable()) return false;
 
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startDownloadForeground(notification);
         cache.setItemStatus(fromPath, CacheItem.CacheState.QUEUED);
 
         // Make sure that the cache directory exists before the download starts.
@@ -378,8 +379,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // check the file system for an already-saved one.  That is the loader's
         // job.
         if (null == theCache) {
+            AudioCacheMap initialCache = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
+            if (switchCaches && null != initialCache) cache.merge(initialCache);
 
             registerCache(filename, cache);
 
@@ -421,6 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         intent.putExtra("com.Telnovio.inc.galau.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }   // startSaving
@@ -932,7 +936,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     Intent fileErrorIntent = new Intent();
                     fileErrorIntent.setAction("com.Telnovio.inc.galau.AudioCache.broadcast.ERROR");
                     fileErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    fileErrorIntent.putExtra("com.Telnovio.inc.galau.extra.FILE", filenameOfFileWithError);
+                    fileErrorIntent.putExtra("com.Telnovio.inc.galau.extra.ERROR_MESSAGE", filenameOfFileWithError);
+                    fileErrorIntent.putExtra("com.Telnovio.inc.galau.extra.FILE", fromPath);
                     broadcastManager.sendBroadcast(fileErrorIntent);
                 } else {
                     broadcastError();
@@ -972,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.Telnovio.inc.galau.extra.FILENAME");
                 if (null == filename || !filename.equals(savingFileName)) return;
 
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
 
                 broadcastCacheSaved(filename);
                 savingFileName = "";

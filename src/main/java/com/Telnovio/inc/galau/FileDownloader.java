@@ -104,6 +104,7 @@ public class FileDownloader extends IntentService
         localBroadcastManager.sendBroadcast(broadcastIntent(intent, "DOWNLOADING"));
 
         boolean cancelled = false;
+        boolean written = false;
         String errorMessage = null;
         HttpURLConnection connection = null;
         try {
@@ -128,6 +129,7 @@ public class FileDownloader extends IntentService
 
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(file);
+                written = true;
                 try {
                     byte[] buffer = new byte[8192];
                     int count;
@@ -162,7 +164,7 @@ public class FileDownloader extends IntentService
         }
 
         if (cancelled || null != errorMessage) {
-            file.delete();
+            if (written) file.delete();
             Intent result = broadcastIntent(intent, cancelled ? "CANCELLED" : "ERROR");
             if (!cancelled) result.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
             localBroadcastManager.sendBroadcast(result);

@@ -200,6 +200,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(a, got(AC + "broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(X + "FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -217,6 +218,13 @@ public class AudioCacheServiceTest {
         assertTrue(errors.get(1).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertEquals(2, got(AC + "broadcast.ERROR").size());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+
+        // An overwrite that gets an error answer keeps the file that is there.
+        File kept = new File(app.getFilesDir(), "kept.mp3");
+        Files.write(kept.toPath(), body("/kept"));
+        run(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", urls[1])
+                .putExtra(X + "TO_PATH", kept.getPath()).putExtra(X + "OVERWRITE", true));
+        assertArrayEquals(body("/kept"), Files.readAllBytes(kept.toPath()));
     }
 
     @Test
