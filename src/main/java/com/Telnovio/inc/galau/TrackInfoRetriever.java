@@ -10,7 +10,7 @@ import java.io.IOException;
 // Reads the tags of a track's file in the background with the platform's MediaMetadataRetriever.
 // A failure is reported first with onTrackInfoError: -1 the file can't be read, -2 the track is a
 // stream (its tags are not read), -3 the file holds no track info. It always ends with onTrackInfo,
-// whose info is null when nothing was read, unless it was stopped with interrupt().
+// whose info is null when nothing was read, unless it was stopped with interrupt(): then it reports nothing more.
 final class TrackInfoRetriever extends Thread {
 
     interface TrackInfoListener {
@@ -41,14 +41,14 @@ final class TrackInfoRetriever extends Thread {
                 String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 if (artist == null && album == null && genre == null) {
-                    listener.onTrackInfoError(path, -3);
+                    if (!isInterrupted()) listener.onTrackInfoError(path, -3);
                 } else {
                     info = new TrackInfo(text(artist), text(album), text(genre),
                         saveAlbumArt(retriever.getEmbeddedPicture()));
                 }
             } catch (RuntimeException e) {
                 // setDataSource: the file is missing or can't be opened
-                listener.onTrackInfoError(path, -1);
+                if (!isInterrupted()) listener.onTrackInfoError(path, -1);
             } finally {
                 try {
                     retriever.release();
