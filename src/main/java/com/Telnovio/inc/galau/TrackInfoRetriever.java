@@ -32,7 +32,7 @@ final class TrackInfoRetriever extends Thread {
     public void run() {
         TrackInfo info = null;
         if (URLUtil.isNetworkUrl(path)) {
-            listener.onTrackInfoError(path, -2);
+            if (!isInterrupted()) listener.onTrackInfoError(path, -2);
         } else {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
