@@ -24,6 +24,6 @@ final class Audioplayer1627877366520cec897cClosure16 implements TrackInfoRetriev
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		Audioplayer_1627877366_520cec897c.access$3300(player, item, trackInfo);
+		Audioplayer_1627877366_520cec897c.showTrackInfo(player, item, trackInfo);
 	}
 }

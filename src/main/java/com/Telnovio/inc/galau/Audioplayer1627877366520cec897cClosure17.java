@@ -14,7 +14,7 @@ final class Audioplayer1627877366520cec897cClosure17 implements TrackDetailsList
 	@Override
 	public final void onTrackDetails(final TrackDetails trackDetails) {
 		player.removeDialog(3);
-		Audioplayer_1627877366_520cec897c.access$5300(player);
+		Audioplayer_1627877366_520cec897c.stopRetriever(player);
 		player.trackTitle = item.title;
 		if (trackDetails != null) {
 			player.trackArtist = trackDetails.artist;
@@ -27,9 +27,9 @@ final class Audioplayer1627877366520cec897cClosure17 implements TrackDetailsList
 		}
 		player.trackComment = "";
 		player.trackPath = item.path;
-		Audioplayer_1627877366_520cec897c.access$5100(player);
+		Audioplayer_1627877366_520cec897c.removeTrackInfoDialog(player);
 		player.trackDetailsReady = true;
-		Audioplayer_1627877366_520cec897c.access$5500(player);
+		Audioplayer_1627877366_520cec897c.clearTrackInfoError(player);
 		player.showDialog(2);
 	}
 }

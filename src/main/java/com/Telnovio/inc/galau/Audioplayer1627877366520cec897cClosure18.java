@@ -15,15 +15,15 @@ final class Audioplayer1627877366520cec897cClosure18 implements Runnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		Audioplayer_1627877366_520cec897c.access$5300(player);
-		Audioplayer_1627877366_520cec897c.access$5500(player);
+		Audioplayer_1627877366_520cec897c.stopRetriever(player);
+		Audioplayer_1627877366_520cec897c.clearTrackInfoError(player);
 		player.trackTitle = item.title;
 		player.trackArtist = "";
 		player.trackAlbum = "";
 		player.trackAlbumArt = "";
 		player.trackComment = "";
 		player.trackPath = item.path;
-		Audioplayer_1627877366_520cec897c.access$5100(player);
+		Audioplayer_1627877366_520cec897c.removeTrackInfoDialog(player);
 		player.trackDetailsReady = true;
 		player.showDialog(2);
 	}

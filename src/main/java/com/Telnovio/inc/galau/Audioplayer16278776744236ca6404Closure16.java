@@ -8,7 +8,7 @@ final class Audioplayer16278776744236ca6404Closure16 implements TrackInfoRetriev
 	Audioplayer16278776744236ca6404Closure16(Audioplayer_1627877674_4236ca6404 owner,AudioItem item) { this.owner=owner; this.item=item; }
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) { Audioplayer_1627877674_4236ca6404.access$3300(owner,item,info); }
+	public final void onTrackInfo(TrackInfo info) { Audioplayer_1627877674_4236ca6404.showTrackInfo(owner,item,info); }
 	@Override
 	public final void onTrackInfoError(String title,int error)
 	{ if(error==-3 || error==-1) { owner.lastErrorTitle=title; } }

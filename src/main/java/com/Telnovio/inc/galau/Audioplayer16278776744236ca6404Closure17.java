@@ -12,7 +12,7 @@ final class Audioplayer16278776744236ca6404Closure17 implements TrackDetailsList
 	public final void onTrackDetails(TrackDetails details)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1627877674_4236ca6404.access$5300(owner);
+		Audioplayer_1627877674_4236ca6404.stopRetriever(owner);
 		owner.infoTitle=item.title;
 		
 		if(details!=null)
@@ -30,9 +30,9 @@ final class Audioplayer16278776744236ca6404Closure17 implements TrackDetailsList
 		
 		owner.infoComment="";
 		 owner.infoPath=item.path;
-		Audioplayer_1627877674_4236ca6404.access$5100(owner);
+		Audioplayer_1627877674_4236ca6404.removeTrackInfoDialog(owner);
 		owner.trackInfoShown=true;
-		Audioplayer_1627877674_4236ca6404.access$5500(owner);
+		Audioplayer_1627877674_4236ca6404.clearTrackInfoError(owner);
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audioplayer16278776744236ca6404Closure18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1627877674_4236ca6404.access$5300(owner);
-		Audioplayer_1627877674_4236ca6404.access$5500(owner);
+		Audioplayer_1627877674_4236ca6404.stopRetriever(owner);
+		Audioplayer_1627877674_4236ca6404.clearTrackInfoError(owner);
 		owner.infoTitle=item.title;
 		 owner.infoArtist="";
 		 owner.infoAlbum="";
 		 owner.infoGenre="";
 		 owner.infoComment="";
 		 owner.infoPath=item.path;
-		Audioplayer_1627877674_4236ca6404.access$5100(owner);
+		Audioplayer_1627877674_4236ca6404.removeTrackInfoDialog(owner);
 		owner.trackInfoShown=true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audioplayer1627882325E23a42ce63Closure16
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        Audioplayer_1627882325_e23a42ce63.access$3300($outer, $audioItem, info);
+        Audioplayer_1627882325_e23a42ce63.showTrackInfo($outer, $audioItem, info);
     }
 
     @Override

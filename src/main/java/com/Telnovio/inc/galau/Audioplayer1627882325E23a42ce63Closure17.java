@@ -14,7 +14,7 @@ final class Audioplayer1627882325E23a42ce63Closure17
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails) {
     	$outer.removeDialog(3);
-    	Audioplayer_1627882325_e23a42ce63.access$5300($outer);
+    	Audioplayer_1627882325_e23a42ce63.stopRetriever($outer);
         $outer.dialogTitle = $audioItem.title;
         if (trackDetails != null) {
             $outer.dialogArtist = trackDetails.artist;
@@ -27,9 +27,9 @@ final class Audioplayer1627882325E23a42ce63Closure17
         }
         $outer.dialogComment = "";
         $outer.dialogDescription = $audioItem.description;
-        Audioplayer_1627882325_e23a42ce63.access$5100($outer);
+        Audioplayer_1627882325_e23a42ce63.removeTrackInfoDialog($outer);
         $outer.trackInfoShown = true;
-        Audioplayer_1627882325_e23a42ce63.access$5500($outer);
+        Audioplayer_1627882325_e23a42ce63.clearTrackInfoError($outer);
         $outer.showDialog(2);
     }
 }

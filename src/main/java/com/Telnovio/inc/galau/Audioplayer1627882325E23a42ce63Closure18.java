@@ -14,15 +14,15 @@ final class Audioplayer1627882325E23a42ce63Closure18
     @Override
     public final void run() {
     	$outer.removeDialog(3);
-    	Audioplayer_1627882325_e23a42ce63.access$5300($outer);
-    	Audioplayer_1627882325_e23a42ce63.access$5500($outer);
+    	Audioplayer_1627882325_e23a42ce63.stopRetriever($outer);
+    	Audioplayer_1627882325_e23a42ce63.clearTrackInfoError($outer);
         $outer.dialogTitle = $audioItem.title;
         $outer.dialogArtist = "";
         $outer.dialogAlbum = "";
         $outer.dialogGenre = "";
         $outer.dialogComment = "";
         $outer.dialogDescription = $audioItem.description;
-        Audioplayer_1627882325_e23a42ce63.access$5100($outer);
+        Audioplayer_1627882325_e23a42ce63.removeTrackInfoDialog($outer);
         $outer.trackInfoShown = true;
         $outer.showDialog(2);
     }

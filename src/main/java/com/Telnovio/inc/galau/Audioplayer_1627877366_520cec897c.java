@@ -42,7 +42,7 @@ public class Audioplayer_1627877366_520cec897c extends PlayerScreen
 	{ return trackAlbumArt; }
 	
 	// Called by the retriever (on its thread): dialog 2 with the details, else the toast after an error, else dialog 2 without details
-	static void access$3300(final Audioplayer_1627877366_520cec897c player,final AudioItem item,final TrackInfo info)
+	static void showTrackInfo(final Audioplayer_1627877366_520cec897c player,final AudioItem item,final TrackInfo info)
 	{
 		if(info!=null)
 		{
@@ -51,7 +51,7 @@ public class Audioplayer_1627877366_520cec897c extends PlayerScreen
 		}
 		else if(player.trackInfoError!=null)
 		{
-			access$5500(player);
+			clearTrackInfoError(player);
 			player.runOnUiThread(new Audioplayer1627877366520cec897cClosure19(player));
 		}
 		else
@@ -61,14 +61,14 @@ public class Audioplayer_1627877366_520cec897c extends PlayerScreen
 	}
 	
 	// Drops the old dialog 2, so that showDialog(2) builds it from the new fields
-	static void access$5100(Audioplayer_1627877366_520cec897c player)
+	static void removeTrackInfoDialog(Audioplayer_1627877366_520cec897c player)
 	{ player.removeDialog(2); }
 	
 	// Stops the retriever
-	static void access$5300(Audioplayer_1627877366_520cec897c player)
+	static void stopRetriever(Audioplayer_1627877366_520cec897c player)
 	{ player.stopRetriever(); }
 	
 	// Clears the recorded error
-	static void access$5500(Audioplayer_1627877366_520cec897c player)
+	static void clearTrackInfoError(Audioplayer_1627877366_520cec897c player)
 	{ player.trackInfoError=null; }
 }

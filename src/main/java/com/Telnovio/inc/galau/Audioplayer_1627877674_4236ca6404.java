@@ -27,7 +27,7 @@ public class Audioplayer_1627877674_4236ca6404 extends PlayerScreen
 	String[] getTrackInfo() { return new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath }; }
 	
 	// Called by the retriever (on its thread): dialog 2 with the details, else the toast after an error, else dialog 2 without details
-	static void access$3300(final Audioplayer_1627877674_4236ca6404 owner,final AudioItem item,final TrackInfo info)
+	static void showTrackInfo(final Audioplayer_1627877674_4236ca6404 owner,final AudioItem item,final TrackInfo info)
 	{
 		if(info!=null)
 		{
@@ -36,7 +36,7 @@ public class Audioplayer_1627877674_4236ca6404 extends PlayerScreen
 		}
 		else if(owner.lastErrorTitle!=null)
 		{
-			access$5500(owner);
+			clearTrackInfoError(owner);
 			owner.runOnUiThread(new Audioplayer16278776744236ca6404Closure19(owner));
 		}
 		else
@@ -44,9 +44,9 @@ public class Audioplayer_1627877674_4236ca6404 extends PlayerScreen
 	}
 	
 	// Drops the old dialog 2, so that showDialog(2) builds it from the new fields
-	static void access$5100(Audioplayer_1627877674_4236ca6404 owner) { owner.removeDialog(2); }
+	static void removeTrackInfoDialog(Audioplayer_1627877674_4236ca6404 owner) { owner.removeDialog(2); }
 	// Stops the retriever
-	static void access$5300(Audioplayer_1627877674_4236ca6404 owner) { owner.stopRetriever(); }
+	static void stopRetriever(Audioplayer_1627877674_4236ca6404 owner) { owner.stopRetriever(); }
 	// Clears the recorded error
-	static void access$5500(Audioplayer_1627877674_4236ca6404 owner) { owner.lastErrorTitle=null; }
+	static void clearTrackInfoError(Audioplayer_1627877674_4236ca6404 owner) { owner.lastErrorTitle=null; }
 }

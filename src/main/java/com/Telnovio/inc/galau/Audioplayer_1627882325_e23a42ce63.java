@@ -43,12 +43,12 @@ public class Audioplayer_1627882325_e23a42ce63 extends PlayerScreen {
     }
 
     // Called by the retriever (on its thread): dialog 2 with the details, else the toast after an error, else dialog 2 without details
-    static void access$3300(final Audioplayer_1627882325_e23a42ce63 $outer, final AudioItem audioItem, final TrackInfo info) {
+    static void showTrackInfo(final Audioplayer_1627882325_e23a42ce63 $outer, final AudioItem audioItem, final TrackInfo info) {
         if (info != null) {
             final TrackDetails details = new TrackDetails(info.artist, info.album, info.albumArt, info.genre);
             $outer.runOnUiThread(() -> new Audioplayer1627882325E23a42ce63Closure17($outer, audioItem).onTrackDetails(details));
         } else if ($outer.unreadableTrackPath != null) {
-            access$5500($outer);
+            clearTrackInfoError($outer);
             $outer.runOnUiThread(new Audioplayer1627882325E23a42ce63Closure19($outer));
         } else {
             $outer.runOnUiThread(new Audioplayer1627882325E23a42ce63Closure18($outer, audioItem));
@@ -56,17 +56,17 @@ public class Audioplayer_1627882325_e23a42ce63 extends PlayerScreen {
     }
 
     // Drops the old dialog 2, so that showDialog(2) builds it from the new fields
-    static void access$5100(Audioplayer_1627882325_e23a42ce63 $outer) {
+    static void removeTrackInfoDialog(Audioplayer_1627882325_e23a42ce63 $outer) {
         $outer.removeDialog(2);
     }
 
     // Stops the retriever
-    static void access$5300(Audioplayer_1627882325_e23a42ce63 $outer) {
+    static void stopRetriever(Audioplayer_1627882325_e23a42ce63 $outer) {
         $outer.stopRetriever();
     }
 
     // Clears the recorded error
-    static void access$5500(Audioplayer_1627882325_e23a42ce63 $outer) {
+    static void clearTrackInfoError(Audioplayer_1627882325_e23a42ce63 $outer) {
         $outer.unreadableTrackPath = null;
     }
 }
