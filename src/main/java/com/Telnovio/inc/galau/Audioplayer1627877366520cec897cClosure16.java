@@ -12,12 +12,12 @@ final class Audioplayer1627877366520cec897cClosure16 implements TrackInfoRetriev
 	}
 	
 	@Override
-	public final void onTrackInfoError(final String errMsg, final int errType)
+	public final void onTrackInfoError(final String path, final int errType)
 	{
 		if (errType == -3
 		|| errType == -1)
 		{
-			player.trackInfoError = errMsg;
+			player.trackInfoError = path;
 		}
 	}
 	

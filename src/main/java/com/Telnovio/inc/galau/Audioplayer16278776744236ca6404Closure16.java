@@ -10,6 +10,6 @@ final class Audioplayer16278776744236ca6404Closure16 implements TrackInfoRetriev
 	@Override
 	public final void onTrackInfo(TrackInfo info) { Audioplayer_1627877674_4236ca6404.showTrackInfo(owner,item,info); }
 	@Override
-	public final void onTrackInfoError(String title,int error)
-	{ if(error==-3 || error==-1) { owner.lastErrorTitle=title; } }
+	public final void onTrackInfoError(String path,int error)
+	{ if(error==-3 || error==-1) { owner.lastErrorPath=path; } }
 }

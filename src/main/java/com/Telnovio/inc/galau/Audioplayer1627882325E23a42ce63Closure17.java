@@ -2,34 +2,34 @@ package com.Telnovio.inc.galau;
 
 final class Audioplayer1627882325E23a42ce63Closure17
  implements TrackDetailsListener {
-	final Audioplayer_1627882325_e23a42ce63 $outer;
-    final AudioItem $audioItem;
+	final Audioplayer_1627882325_e23a42ce63 player;
+    final AudioItem audioItem;
 
-    Audioplayer1627882325E23a42ce63Closure17(Audioplayer_1627882325_e23a42ce63 enclosing, AudioItem audioItem) {
-        $outer = enclosing;
-        $audioItem = audioItem;
+    Audioplayer1627882325E23a42ce63Closure17(Audioplayer_1627882325_e23a42ce63 player, AudioItem audioItem) {
+        this.player = player;
+        this.audioItem = audioItem;
         
     }
 
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails) {
-    	$outer.removeDialog(3);
-    	Audioplayer_1627882325_e23a42ce63.stopRetriever($outer);
-        $outer.dialogTitle = $audioItem.title;
+    	player.removeDialog(3);
+    	Audioplayer_1627882325_e23a42ce63.stopRetriever(player);
+        player.dialogTitle = audioItem.title;
         if (trackDetails != null) {
-            $outer.dialogArtist = trackDetails.artist;
-            $outer.dialogAlbum = trackDetails.album;
-            $outer.dialogGenre = trackDetails.genre;
+            player.dialogArtist = trackDetails.artist;
+            player.dialogAlbum = trackDetails.album;
+            player.dialogGenre = trackDetails.genre;
         } else {
-        	$outer.dialogArtist = "";
-        	$outer.dialogAlbum = "";
-        	$outer.dialogGenre = "";
+        	player.dialogArtist = "";
+        	player.dialogAlbum = "";
+        	player.dialogGenre = "";
         }
-        $outer.dialogComment = "";
-        $outer.dialogDescription = $audioItem.description;
-        Audioplayer_1627882325_e23a42ce63.removeTrackInfoDialog($outer);
-        $outer.trackInfoShown = true;
-        Audioplayer_1627882325_e23a42ce63.clearTrackInfoError($outer);
-        $outer.showDialog(2);
+        player.dialogComment = "";
+        player.dialogDescription = audioItem.description;
+        Audioplayer_1627882325_e23a42ce63.removeTrackInfoDialog(player);
+        player.trackInfoShown = true;
+        Audioplayer_1627882325_e23a42ce63.clearTrackInfoError(player);
+        player.showDialog(2);
     }
 }

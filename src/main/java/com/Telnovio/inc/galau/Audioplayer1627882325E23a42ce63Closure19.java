@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer1627882325E23a42ce63Closure19
  implements Runnable {
-	final Audioplayer_1627882325_e23a42ce63 $outer;
+	final Audioplayer_1627882325_e23a42ce63 player;
 
-    Audioplayer1627882325E23a42ce63Closure19(Audioplayer_1627882325_e23a42ce63 enclosing) {
-    	$outer = enclosing;
+    Audioplayer1627882325E23a42ce63Closure19(Audioplayer_1627882325_e23a42ce63 player) {
+    	this.player = player;
         
     }
 
     @Override
     public final void run() {
-        $outer.removeDialog(3);
-        Toast.makeText($outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

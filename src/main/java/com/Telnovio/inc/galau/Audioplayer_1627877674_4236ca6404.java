@@ -4,7 +4,7 @@ import android.content.Intent;
 
 public class Audioplayer_1627877674_4236ca6404 extends PlayerScreen
 {
-	String lastErrorTitle;
+	String lastErrorPath;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -34,7 +34,7 @@ public class Audioplayer_1627877674_4236ca6404 extends PlayerScreen
 			final TrackDetails details=new TrackDetails(info.artist,info.album,info.albumArt,info.genre);
 			owner.runOnUiThread(() -> new Audioplayer16278776744236ca6404Closure17(owner,item).onTrackDetails(details));
 		}
-		else if(owner.lastErrorTitle!=null)
+		else if(owner.lastErrorPath!=null)
 		{
 			clearTrackInfoError(owner);
 			owner.runOnUiThread(new Audioplayer16278776744236ca6404Closure19(owner));
@@ -48,5 +48,5 @@ public class Audioplayer_1627877674_4236ca6404 extends PlayerScreen
 	// Stops the retriever
 	static void stopRetriever(Audioplayer_1627877674_4236ca6404 owner) { owner.stopRetriever(); }
 	// Clears the recorded error
-	static void clearTrackInfoError(Audioplayer_1627877674_4236ca6404 owner) { owner.lastErrorTitle=null; }
+	static void clearTrackInfoError(Audioplayer_1627877674_4236ca6404 owner) { owner.lastErrorPath=null; }
 }

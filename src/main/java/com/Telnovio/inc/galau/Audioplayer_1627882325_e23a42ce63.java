@@ -43,30 +43,30 @@ public class Audioplayer_1627882325_e23a42ce63 extends PlayerScreen {
     }
 
     // Called by the retriever (on its thread): dialog 2 with the details, else the toast after an error, else dialog 2 without details
-    static void showTrackInfo(final Audioplayer_1627882325_e23a42ce63 $outer, final AudioItem audioItem, final TrackInfo info) {
+    static void showTrackInfo(final Audioplayer_1627882325_e23a42ce63 player, final AudioItem audioItem, final TrackInfo info) {
         if (info != null) {
             final TrackDetails details = new TrackDetails(info.artist, info.album, info.albumArt, info.genre);
-            $outer.runOnUiThread(() -> new Audioplayer1627882325E23a42ce63Closure17($outer, audioItem).onTrackDetails(details));
-        } else if ($outer.unreadableTrackPath != null) {
-            clearTrackInfoError($outer);
-            $outer.runOnUiThread(new Audioplayer1627882325E23a42ce63Closure19($outer));
+            player.runOnUiThread(() -> new Audioplayer1627882325E23a42ce63Closure17(player, audioItem).onTrackDetails(details));
+        } else if (player.unreadableTrackPath != null) {
+            clearTrackInfoError(player);
+            player.runOnUiThread(new Audioplayer1627882325E23a42ce63Closure19(player));
         } else {
-            $outer.runOnUiThread(new Audioplayer1627882325E23a42ce63Closure18($outer, audioItem));
+            player.runOnUiThread(new Audioplayer1627882325E23a42ce63Closure18(player, audioItem));
         }
     }
 
     // Drops the old dialog 2, so that showDialog(2) builds it from the new fields
-    static void removeTrackInfoDialog(Audioplayer_1627882325_e23a42ce63 $outer) {
-        $outer.removeDialog(2);
+    static void removeTrackInfoDialog(Audioplayer_1627882325_e23a42ce63 player) {
+        player.removeDialog(2);
     }
 
     // Stops the retriever
-    static void stopRetriever(Audioplayer_1627882325_e23a42ce63 $outer) {
-        $outer.stopRetriever();
+    static void stopRetriever(Audioplayer_1627882325_e23a42ce63 player) {
+        player.stopRetriever();
     }
 
     // Clears the recorded error
-    static void clearTrackInfoError(Audioplayer_1627882325_e23a42ce63 $outer) {
-        $outer.unreadableTrackPath = null;
+    static void clearTrackInfoError(Audioplayer_1627882325_e23a42ce63 player) {
+        player.unreadableTrackPath = null;
     }
 }
