@@ -31,7 +31,7 @@ public class Audioplayer_1627877366_520cec897c extends PlayerScreen
 	
 	@Override
 	TrackInfoRetriever.TrackInfoListener createTrackInfoListener(AudioItem item)
-	{ return new Audioplayer1627877366520cec897cClosure16(this,item); }
+	{ return new Audioplayer1627877366520cec897cTrackInfoListener(this,item); }
 	
 	@Override
 	String[] getTrackInfo()
@@ -47,16 +47,16 @@ public class Audioplayer_1627877366_520cec897c extends PlayerScreen
 		if(info!=null)
 		{
 			final TrackDetails details=new TrackDetails(info.artist,info.album,info.albumArt,info.genre);
-			player.runOnUiThread(() -> new Audioplayer1627877366520cec897cClosure17(player,item).onTrackDetails(details));
+			player.runOnUiThread(() -> new Audioplayer1627877366520cec897cTrackDetailsListener(player,item).onTrackDetails(details));
 		}
 		else if(player.trackInfoError!=null)
 		{
 			clearTrackInfoError(player);
-			player.runOnUiThread(new Audioplayer1627877366520cec897cClosure19(player));
+			player.runOnUiThread(new Audioplayer1627877366520cec897cShowTrackInfoError(player));
 		}
 		else
 		{
-			player.runOnUiThread(new Audioplayer1627877366520cec897cClosure18(player,item));
+			player.runOnUiThread(new Audioplayer1627877366520cec897cShowTrackWithoutDetails(player,item));
 		}
 	}
 	

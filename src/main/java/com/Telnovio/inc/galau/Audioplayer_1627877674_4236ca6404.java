@@ -22,7 +22,7 @@ public class Audioplayer_1627877674_4236ca6404 extends PlayerScreen
 	@Override
 	void setCurrentPlaylist(Playlist playlist) { Audioplayer_1627877674_4236ca6404_PlaylistManager.setCurrentPlaylist(playlist); }
 	@Override
-	TrackInfoRetriever.TrackInfoListener createTrackInfoListener(AudioItem item) { return new Audioplayer16278776744236ca6404Closure16(this,item); }
+	TrackInfoRetriever.TrackInfoListener createTrackInfoListener(AudioItem item) { return new Audioplayer16278776744236ca6404TrackInfoListener(this,item); }
 	@Override
 	String[] getTrackInfo() { return new String[] { infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath }; }
 	
@@ -32,15 +32,15 @@ public class Audioplayer_1627877674_4236ca6404 extends PlayerScreen
 		if(info!=null)
 		{
 			final TrackDetails details=new TrackDetails(info.artist,info.album,info.albumArt,info.genre);
-			owner.runOnUiThread(() -> new Audioplayer16278776744236ca6404Closure17(owner,item).onTrackDetails(details));
+			owner.runOnUiThread(() -> new Audioplayer16278776744236ca6404TrackDetailsListener(owner,item).onTrackDetails(details));
 		}
 		else if(owner.lastErrorPath!=null)
 		{
 			clearTrackInfoError(owner);
-			owner.runOnUiThread(new Audioplayer16278776744236ca6404Closure19(owner));
+			owner.runOnUiThread(new Audioplayer16278776744236ca6404ShowTrackInfoError(owner));
 		}
 		else
-		{ owner.runOnUiThread(new Audioplayer16278776744236ca6404Closure18(owner,item)); }
+		{ owner.runOnUiThread(new Audioplayer16278776744236ca6404ShowTrackWithoutDetails(owner,item)); }
 	}
 	
 	// Drops the old dialog 2, so that showDialog(2) builds it from the new fields

@@ -34,7 +34,7 @@ public class Audioplayer_1627882325_e23a42ce63 extends PlayerScreen {
 
     @Override
     TrackInfoRetriever.TrackInfoListener createTrackInfoListener(AudioItem audioItem) {
-        return new Audioplayer1627882325E23a42ce63Closure16(this, audioItem);
+        return new Audioplayer1627882325E23a42ce63TrackInfoListener(this, audioItem);
     }
 
     @Override
@@ -46,12 +46,12 @@ public class Audioplayer_1627882325_e23a42ce63 extends PlayerScreen {
     static void showTrackInfo(final Audioplayer_1627882325_e23a42ce63 player, final AudioItem audioItem, final TrackInfo info) {
         if (info != null) {
             final TrackDetails details = new TrackDetails(info.artist, info.album, info.albumArt, info.genre);
-            player.runOnUiThread(() -> new Audioplayer1627882325E23a42ce63Closure17(player, audioItem).onTrackDetails(details));
+            player.runOnUiThread(() -> new Audioplayer1627882325E23a42ce63TrackDetailsListener(player, audioItem).onTrackDetails(details));
         } else if (player.unreadableTrackPath != null) {
             clearTrackInfoError(player);
-            player.runOnUiThread(new Audioplayer1627882325E23a42ce63Closure19(player));
+            player.runOnUiThread(new Audioplayer1627882325E23a42ce63ShowTrackInfoError(player));
         } else {
-            player.runOnUiThread(new Audioplayer1627882325E23a42ce63Closure18(player, audioItem));
+            player.runOnUiThread(new Audioplayer1627882325E23a42ce63ShowTrackWithoutDetails(player, audioItem));
         }
     }
 

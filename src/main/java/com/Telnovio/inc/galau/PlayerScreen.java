@@ -45,7 +45,7 @@ abstract class PlayerScreen extends ListActivity {
     abstract Playlist getCurrentPlaylist();
     abstract void setCurrentPlaylist(Playlist playlist);
 
-    // The screen's Closure16 for a track
+    // The screen's TrackInfoListener for a track
     abstract TrackInfoRetriever.TrackInfoListener createTrackInfoListener(AudioItem item);
 
     // The fields dialog 2 shows, the title first

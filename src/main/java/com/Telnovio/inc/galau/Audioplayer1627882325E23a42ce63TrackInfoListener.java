@@ -1,12 +1,12 @@
 package com.Telnovio.inc.galau;
 
-final class Audioplayer1627882325E23a42ce63Closure16
+final class Audioplayer1627882325E23a42ce63TrackInfoListener
  implements TrackInfoRetriever.TrackInfoListener {
 
     final Audioplayer_1627882325_e23a42ce63 player;
     final AudioItem audioItem;
 
-    Audioplayer1627882325E23a42ce63Closure16(Audioplayer_1627882325_e23a42ce63 player, AudioItem audioItem) {
+    Audioplayer1627882325E23a42ce63TrackInfoListener(Audioplayer_1627882325_e23a42ce63 player, AudioItem audioItem) {
         this.player = player;
         this.audioItem = audioItem;
         

@@ -1,11 +1,11 @@
 package com.Telnovio.inc.galau;
 
-final class Audioplayer1627877366520cec897cClosure18 implements Runnable
+final class Audioplayer1627877366520cec897cShowTrackWithoutDetails implements Runnable
 {
 	final Audioplayer_1627877366_520cec897c player;
 	final AudioItem item;
 	
-	Audioplayer1627877366520cec897cClosure18(final Audioplayer_1627877366_520cec897c player, final AudioItem item)
+	Audioplayer1627877366520cec897cShowTrackWithoutDetails(final Audioplayer_1627877366_520cec897c player, final AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

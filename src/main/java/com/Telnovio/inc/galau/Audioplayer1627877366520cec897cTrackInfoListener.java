@@ -1,11 +1,11 @@
 package com.Telnovio.inc.galau;
 
-final class Audioplayer1627877366520cec897cClosure16 implements TrackInfoRetriever.TrackInfoListener
+final class Audioplayer1627877366520cec897cTrackInfoListener implements TrackInfoRetriever.TrackInfoListener
 {
 	final Audioplayer_1627877366_520cec897c player;
 	final AudioItem item;
 	
-	Audioplayer1627877366520cec897cClosure16(final Audioplayer_1627877366_520cec897c player, final AudioItem item)
+	Audioplayer1627877366520cec897cTrackInfoListener(final Audioplayer_1627877366_520cec897c player, final AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.Telnovio.inc.galau;
 
 import android.widget.Toast;
 
-final class Audioplayer1627877366520cec897cClosure19 implements Runnable
+final class Audioplayer1627877366520cec897cShowTrackInfoError implements Runnable
 {
 	final Audioplayer_1627877366_520cec897c player;
 	
-	Audioplayer1627877366520cec897cClosure19(final Audioplayer_1627877366_520cec897c player)
+	Audioplayer1627877366520cec897cShowTrackInfoError(final Audioplayer_1627877366_520cec897c player)
 	{
 		this.player = player;
 	}

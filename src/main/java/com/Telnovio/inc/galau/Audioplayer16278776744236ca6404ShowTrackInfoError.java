@@ -2,11 +2,11 @@ package com.Telnovio.inc.galau;
 
 import android.widget.Toast;
 
-final class Audioplayer16278776744236ca6404Closure19 implements Runnable
+final class Audioplayer16278776744236ca6404ShowTrackInfoError implements Runnable
 {
 	final Audioplayer_1627877674_4236ca6404 owner;
 	
-	Audioplayer16278776744236ca6404Closure19(Audioplayer_1627877674_4236ca6404 owner)
+	Audioplayer16278776744236ca6404ShowTrackInfoError(Audioplayer_1627877674_4236ca6404 owner)
 	{ this.owner=owner; }
 	
 	@Override

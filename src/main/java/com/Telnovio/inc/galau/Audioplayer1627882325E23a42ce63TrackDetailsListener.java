@@ -1,11 +1,11 @@
 package com.Telnovio.inc.galau;
 
-final class Audioplayer1627882325E23a42ce63Closure17
+final class Audioplayer1627882325E23a42ce63TrackDetailsListener
  implements TrackDetailsListener {
 	final Audioplayer_1627882325_e23a42ce63 player;
     final AudioItem audioItem;
 
-    Audioplayer1627882325E23a42ce63Closure17(Audioplayer_1627882325_e23a42ce63 player, AudioItem audioItem) {
+    Audioplayer1627882325E23a42ce63TrackDetailsListener(Audioplayer_1627882325_e23a42ce63 player, AudioItem audioItem) {
         this.player = player;
         this.audioItem = audioItem;
         

@@ -1,11 +1,11 @@
 package com.Telnovio.inc.galau;
 
-final class Audioplayer16278776744236ca6404Closure17 implements TrackDetailsListener
+final class Audioplayer16278776744236ca6404TrackDetailsListener implements TrackDetailsListener
 {
 	final Audioplayer_1627877674_4236ca6404 owner;
 	final AudioItem item;
 	
-	Audioplayer16278776744236ca6404Closure17 (Audioplayer_1627877674_4236ca6404 owner,AudioItem item)
+	Audioplayer16278776744236ca6404TrackDetailsListener (Audioplayer_1627877674_4236ca6404 owner,AudioItem item)
 	{ this.owner=owner; this.item=item; }
 	
 	@Override

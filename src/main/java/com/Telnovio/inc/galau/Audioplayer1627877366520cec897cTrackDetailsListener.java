@@ -1,11 +1,11 @@
 package com.Telnovio.inc.galau;
 
-final class Audioplayer1627877366520cec897cClosure17 implements TrackDetailsListener
+final class Audioplayer1627877366520cec897cTrackDetailsListener implements TrackDetailsListener
 {
 	final Audioplayer_1627877366_520cec897c player;
 	final AudioItem item;
 	
-	Audioplayer1627877366520cec897cClosure17(final Audioplayer_1627877366_520cec897c player, final AudioItem item)
+	Audioplayer1627877366520cec897cTrackDetailsListener(final Audioplayer_1627877366_520cec897c player, final AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.Telnovio.inc.galau;
 
-final class Audioplayer16278776744236ca6404Closure18 implements Runnable
+final class Audioplayer16278776744236ca6404ShowTrackWithoutDetails implements Runnable
 {
 	final Audioplayer_1627877674_4236ca6404 owner;
 	final AudioItem item;
 	
-	Audioplayer16278776744236ca6404Closure18(Audioplayer_1627877674_4236ca6404 owner,AudioItem item)
+	Audioplayer16278776744236ca6404ShowTrackWithoutDetails(Audioplayer_1627877674_4236ca6404 owner,AudioItem item)
 	{ this.owner=owner; this.item=item; }
 	
 	@Override

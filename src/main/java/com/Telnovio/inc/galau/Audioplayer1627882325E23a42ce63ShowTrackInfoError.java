@@ -2,11 +2,11 @@ package com.Telnovio.inc.galau;
 
 import android.widget.Toast;
 
-final class Audioplayer1627882325E23a42ce63Closure19
+final class Audioplayer1627882325E23a42ce63ShowTrackInfoError
  implements Runnable {
 	final Audioplayer_1627882325_e23a42ce63 player;
 
-    Audioplayer1627882325E23a42ce63Closure19(Audioplayer_1627882325_e23a42ce63 player) {
+    Audioplayer1627882325E23a42ce63ShowTrackInfoError(Audioplayer_1627882325_e23a42ce63 player) {
     	this.player = player;
         
     }
