@@ -63,7 +63,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 				if (!(loader.hasFailed() || loader.isCancelled())) {
 					long ageMillis = now - loader.lastModified;
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						playlist = loader.parse(Audioplayer_1627875674_5ac477a053_PlaylistManager.this);
+						playlist = loader.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -99,7 +99,7 @@ public class Audioplayer_1627875674_5ac477a053_PlaylistManager extends IntentSer
 		saveStatus(PREFS_KEY_STATUS, status);
 	}
 
-	public static String getActionprefix() {
+	public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
 
