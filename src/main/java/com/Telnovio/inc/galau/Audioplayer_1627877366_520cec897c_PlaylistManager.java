@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences=contextWrapper.getSharedPreferences("com.Telnovio.inc.galau.Audioplayer_1627877366_520cec897c.PlaylistManager",0);
+		SharedPreferences preferences=contextWrapper.getSharedPreferences("com.Telnovio.inc.galau.Audioplayer_1627877366_520cec897c.PlaylistManager",MODE_PRIVATE);
 		
 		if(preferences!=null && preferences.contains("STATUS"))
 		{
@@ -148,7 +149,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 	
 	private void saveStatus(String key,PlaylistStatus status)
 	{
-		SharedPreferences preferences=getSharedPreferences("com.Telnovio.inc.galau.Audioplayer_1627877366_520cec897c.PlaylistManager",0);
+		SharedPreferences preferences=getSharedPreferences("com.Telnovio.inc.galau.Audioplayer_1627877366_520cec897c.PlaylistManager",MODE_PRIVATE);
 		
 		if(preferences!=null)
 		{
@@ -181,8 +182,8 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 	static Playlist getCurrentPlaylist()
 	{ return currentPlaylist; }
 	
-	static boolean isExpanding(ContextWrapper contextWRapper)
-	{ return getStatus(contextWRapper)==PlaylistStatus.EXPANDING; }
+	static boolean isExpanding(ContextWrapper contextWrapper)
+	{ return getStatus(contextWrapper)==PlaylistStatus.EXPANDING; }
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
@@ -236,7 +237,7 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.LOADING);
 					final String filename=intent.getStringExtra("com.Telnovio.inc.galau.PlaylistManager.extra.FILENAME");
 					final long maxAgeMillis=intent
-					.getLongExtra("com.Telnovio.inc.galau.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+					.getLongExtra("com.Telnovio.inc.galau.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 					if(filename==null || "".equals(filename))
 					{
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -283,16 +284,16 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expansion=null;
-				final Playlist uncorrectedPlaylist=currentPlaylist;
+				final Playlist sourcePlaylist=currentPlaylist;
 				
-				if(uncorrectedPlaylist==null)
+				if(sourcePlaylist==null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null,null);
 					return;
 				}
 				
-				final String playlistId=uncorrectedPlaylist.id;
+				final String playlistId=sourcePlaylist.id;
 				boolean save=false;
 				
 				final int filesResId= intent.getIntExtra
@@ -318,33 +319,32 @@ public class Audioplayer_1627877366_520cec897c_PlaylistManager extends IntentSer
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null,uncorrectedPlaylist.id);
+					broadcastError(null,sourcePlaylist.id);
 					return;
 				}
 				else
 				{
-					if(uncorrectedPlaylist!=null)
+					if(sourcePlaylist!=null)
 					{
 						final Resources resources=getResources();
 						
 						if(resources!=null)
 						{
-							expander=new Playlist.PlaylistExpander(uncorrectedPlaylist.id,
-							uncorrectedPlaylist.name);
+							expander=new Playlist.PlaylistExpander(sourcePlaylist.id,
+							sourcePlaylist.name);
 							
 							if(expander!=null)
 							{
 								final String[] files=resources.getStringArray(filesResId);
 								final String[] titles=resources.getStringArray(titlesResId);
 								final String[] descriptions=resources.getStringArray(descriptionsResId);
-								final String[] trackTypesString=resources.getStringArray(trackTypesResId);
-								final Playlist.PlaylistExpander expander=this.expander;
-								expander.description=uncorrectedPlaylist.description;
-								expander.artwork=uncorrectedPlaylist.artwork;
-								expander.author=uncorrectedPlaylist.author;
-								expander.extras=uncorrectedPlaylist.extras;
+								final String[] trackTypes=resources.getStringArray(trackTypesResId);
+								expander.description=sourcePlaylist.description;
+								expander.artwork=sourcePlaylist.artwork;
+								expander.author=sourcePlaylist.author;
+								expander.extras=sourcePlaylist.extras;
 								expansion=expander.addTracks(files,titles,
-								descriptions, trackTypesString).build();
+								descriptions, trackTypes).build();
 							}
 						}
 					}
