@@ -19,7 +19,7 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	    /** Creates an intent that loads a playlist from file */
 	    @SuppressWarnings("unused")
 	    static Intent createLoadIntent(Context context, String filename) {
-	        Intent intent = new Intent(ACTION_LOAD, null, context, com.Telnovio.inc.galau.Audioplayer_1627877674_4236ca6404_PlaylistManager.class);
+	        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1627877674_4236ca6404_PlaylistManager.class);
 	        intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	        return intent;
@@ -28,11 +28,11 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	    /** Returns the status of the playlist */
 	    static PlaylistStatus readStatus(ContextWrapper context) {
 	        PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	        SharedPreferences pm = context.getSharedPreferences(
+	        SharedPreferences prefs = context.getSharedPreferences(
 	                        PREF_PREFIX, Context.MODE_PRIVATE);
-	        if (pm != null) {
-	                if (pm.contains(STATUS)) {
-	                        result = PlaylistStatus.valueOf(pm.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+	        if (prefs != null) {
+	                if (prefs.contains(STATUS)) {
+	                        result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 	                }
 	        }
 	        return result;
@@ -54,7 +54,7 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 
 	    private static Playlist currentPlaylist;
 
-	    static void setCurrentPlaylist(Playlist value) { com.Telnovio.inc.galau.Audioplayer_1627877674_4236ca6404_PlaylistManager.currentPlaylist = value; }
+	    static void setCurrentPlaylist(Playlist value) { Audioplayer_1627877674_4236ca6404_PlaylistManager.currentPlaylist = value; }
 	    static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
 	    public static String getPrefix() { return PREF_PREFIX + "."; }
@@ -193,12 +193,11 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	                                        String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
 	                                        // Copy the existing playlist and expand on the copy
-	                                        PlaylistExpander currentExpander = expander;
-	                                        currentExpander.description = current.description;
-	                                        currentExpander.artwork = current.artwork;
-	                                        currentExpander.category = current.category;
-	                                        currentExpander.tracks = current.tracks;
-	                                        playlist = currentExpander
+	                                        expander.description = current.description;
+	                                        expander.artwork = current.artwork;
+	                                        expander.category = current.category;
+	                                        expander.tracks = current.tracks;
+	                                        playlist = expander
 	                                                        .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 	                                                        .build();
 	                                        }
@@ -362,13 +361,13 @@ public class Audioplayer_1627877674_4236ca6404_PlaylistManager extends IntentSer
 	    }
 
 	    private void storeStatus(String key, PlaylistStatus status) {
-	        SharedPreferences pm = getSharedPreferences(
+	        SharedPreferences prefs = getSharedPreferences(
 	                        PREF_PREFIX, Context.MODE_PRIVATE);
-	        if (pm != null) {
-	            SharedPreferences.Editor pmEdit = pm.edit();
-	            if (pmEdit != null) {
-	                pmEdit.putString(key, status.name());
-	                pmEdit.commit();
+	        if (prefs != null) {
+	            SharedPreferences.Editor editor = prefs.edit();
+	            if (editor != null) {
+	                editor.putString(key, status.name());
+	                editor.commit();
 	            }
 	        }
 	    }
