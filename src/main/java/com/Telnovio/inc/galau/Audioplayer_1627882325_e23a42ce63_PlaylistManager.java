@@ -155,10 +155,8 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
             }
 
             if (playlist != null) {
-                final String loadedPlaylistBroadcastAction =
-                        PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED;
                 Intent loadedPlaylistMessage = new Intent();
-                loadedPlaylistMessage.setAction(loadedPlaylistBroadcastAction);
+                loadedPlaylistMessage.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
                 loadedPlaylistMessage.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 loadedPlaylistMessage.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME,
@@ -166,10 +164,8 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
                 loadedPlaylistMessage.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(loadedPlaylistMessage);
             } else {
-                String notloadedPlaylistBroadcastAction =
-                    PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED;
                 Intent notloadedPlaylistMessage = new Intent();
-                notloadedPlaylistMessage.setAction(notloadedPlaylistBroadcastAction);
+                notloadedPlaylistMessage.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                 notloadedPlaylistMessage.addCategory(Intent.CATEGORY_DEFAULT);
                 notloadedPlaylistMessage.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS,
                     status.name());
@@ -227,10 +223,8 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
-                    final String expandedPlaylistBroadcastAction =
-                        PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED;
                     Intent expandedPlaylistMessage = new Intent();
-                    expandedPlaylistMessage.setAction(expandedPlaylistBroadcastAction);
+                    expandedPlaylistMessage.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
                     expandedPlaylistMessage.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     expandedPlaylistMessage.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
@@ -273,7 +267,7 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void broadcastError(String filename, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
         Intent message = new Intent();
         message.setAction(PLAYLIST_MANAGER_BROADCAST_ERROR);
         message.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,9 +275,9 @@ public class Audioplayer_1627882325_e23a42ce63_PlaylistManager extends IntentSer
         if (filename != null) {
             message.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         }
-        if (playlist != null) {
+        if (playlistId != null) {
             message.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
-                    playlist);
+                    playlistId);
         }
         broadcastManager.sendBroadcast(message);
     }
