@@ -158,7 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (!hasChangedSinceSave()) return;
-        long now = System.currentTimeMillis();
         startSaving(currentFileName, cache);
     }   // saveIfChanged
 
@@ -223,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     // This downloads a file to the cache directory.
     public final boolean download(String fromPath, boolean overwrite, boolean autoPlay, PendingIntent pi) {
-        if (true == isPending(fromPath)) return true;    // Already in progress
+        if (isPending(fromPath)) return true;    // Already in progress
 
         if (null == cache || null == fromPath || fromPath.length() < 1) return false;
 
@@ -488,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             final int importance = NotificationManager.IMPORTANCE_LOW;
             final String channelName = getString(R.string.audio_manager_notification_channel);
@@ -822,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
 
                     // Only downloads that we counted are taken off the counter.
-                    boolean hasFile = isCurrent || isPending(fromPath);
+                    boolean counted = isCurrent || isPending(fromPath);
 
                     if (null != pendingDownloads) {
                         pendingDownloads.remove(fromPath);
@@ -831,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     broadcastDownloaded(fromPath, toPath);
 
-                    if (hasFile) {
+                    if (counted) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -901,9 +900,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 cache.setItemStatus(fromPath, CacheItem.CacheState.CANCELLED);
 
-                boolean hasFile = isCurrent || isPending(fromPath);
+                boolean counted = isCurrent || isPending(fromPath);
 
-                if (hasFile) {
+                if (counted) {
                     if (null != pendingDownloads) {
                         pendingDownloads.remove(fromPath);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -927,23 +926,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 cache.setItemStatus(fromPath, CacheItem.CacheState.ERROR);
 
-                boolean hasFile = isCurrent || isPending(fromPath);
+                boolean counted = isCurrent || isPending(fromPath);
 
                 // If the downloader sent an error message, it is passed on;
                 // otherwise a general error is broadcast.
-                String filenameOfFileWithError = intent.getStringExtra("com.Telnovio.inc.galau.extra.ERROR_MESSAGE");
-                if (null != filenameOfFileWithError && filenameOfFileWithError.length() > 0) {
+                String errorMessage = intent.getStringExtra("com.Telnovio.inc.galau.extra.ERROR_MESSAGE");
+                if (null != errorMessage && errorMessage.length() > 0) {
                     Intent fileErrorIntent = new Intent();
                     fileErrorIntent.setAction("com.Telnovio.inc.galau.AudioCache.broadcast.ERROR");
                     fileErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    fileErrorIntent.putExtra("com.Telnovio.inc.galau.extra.ERROR_MESSAGE", filenameOfFileWithError);
+                    fileErrorIntent.putExtra("com.Telnovio.inc.galau.extra.ERROR_MESSAGE", errorMessage);
                     fileErrorIntent.putExtra("com.Telnovio.inc.galau.extra.FILE", fromPath);
                     broadcastManager.sendBroadcast(fileErrorIntent);
                 } else {
                     broadcastError();
                 }
 
-                if (hasFile) {
+                if (counted) {
                     if (null != pendingDownloads) {
                         pendingDownloads.remove(fromPath);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -1069,16 +1068,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // The loaded cache is merged with the current one and its file is deleted.
                     if (null != filename && filename.length() > 0 && !filename.equals(currentFileName)) {
 
-                        AudioCacheMap theWrongCache = getCache(filename);
-                        if (null != theWrongCache) {
+                        AudioCacheMap loadedCache = getCache(filename);
+                        if (null != loadedCache) {
 
-                            if (null != theWrongCache) {
-                                theWrongCache.deleteListener = deleteListener;
-                                theWrongCache.statusListener = cacheStatusListener;
-                                if (theWrongCache != cache && null != cache) {
-                                    theWrongCache.merge(cache);
+                            if (null != loadedCache) {
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = cacheStatusListener;
+                                if (loadedCache != cache && null != cache) {
+                                    loadedCache.merge(cache);
                                 }
-                                cache = theWrongCache;
+                                cache = loadedCache;
                                 registerCache(currentFileName, cache);
                             }
 
