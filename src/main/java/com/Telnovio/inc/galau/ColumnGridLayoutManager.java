@@ -24,12 +24,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView target = recyclerView;
-
-            if (Build.VERSION.SDK_INT < 16) {
-                target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
@@ -78,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return lastSpanCount;
         } else {
             // Other screens use the preferred number of columns
-            recyclerView.getWidth();
             return numberOfColumns;
         }
     }
