@@ -932,12 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // otherwise a general error is broadcast.
                 String errorMessage = intent.getStringExtra("com.Telnovio.inc.galau.extra.ERROR_MESSAGE");
                 if (null != errorMessage && errorMessage.length() > 0) {
-                    Intent fileErrorIntent = new Intent();
-                    fileErrorIntent.setAction("com.Telnovio.inc.galau.AudioCache.broadcast.ERROR");
-                    fileErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    fileErrorIntent.putExtra("com.Telnovio.inc.galau.extra.ERROR_MESSAGE", errorMessage);
-                    fileErrorIntent.putExtra("com.Telnovio.inc.galau.extra.FILE", fromPath);
-                    broadcastManager.sendBroadcast(fileErrorIntent);
+                    broadcastErrorFor(fromPath, errorMessage);
                 } else {
                     broadcastError();
                 }
